@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -222,18 +221,7 @@ public class Respon extends Activity {
             // straight to listening.
             ttsLlest = estatTts == TextToSpeech.SUCCESS;
             if (ttsLlest) {
-                java.util.Locale loc = java.util.Locale.forLanguageTag(
-                        Magatzem.llengua(dades));
-                // Negative values mean the language is missing or unsupported; in that case the
-                // engine's default language is kept.
-                if (tts.isLanguageAvailable(loc) >= 0) tts.setLanguage(loc);
-                JSONObject a = dades.optJSONObject("ajustos");
-                tts.setSpeechRate((float) (a != null
-                        ? a.optDouble("velocitat", 1.0) : 1.0));
-                tts.setAudioAttributes(new AudioAttributes.Builder()
-                        .setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE)
-                        .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
-                        .build());
+                Parla.prepara(tts, dades);
                 tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                     @Override public void onStart(String id) { }
                     @Override public void onDone(String id) { finDeTts(); }

@@ -1,0 +1,10 @@
+// Stand-in for the Vosk speech library's Recognizer (not served by any registry here): the
+// recogniser itself is not rebuilt.
+package org.vosk;
+
+import java.io.IOException;
+
+public class Recognizer {
+
+    public Recognizer(Model model, float sampleRate) throws IOException { }
+}
