@@ -42,7 +42,8 @@ final class Parla {
     static void diu(Context ctx, JSONObject dades, String text, BroadcastReceiver.PendingResult pendent) {
         TextToSpeech[] tts = new TextToSpeech[1];
         Runnable acaba = () -> {
-            tts[0].shutdown();
+            // Sense cap motor, l'error arriba dins del constructor, abans que tts[0] existeixi.
+            if (tts[0] != null) tts[0].shutdown();
             if (pendent != null) pendent.finish();
         };
         tts[0] = new TextToSpeech(ctx.getApplicationContext(), estat -> {
