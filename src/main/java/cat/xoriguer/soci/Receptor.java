@@ -118,7 +118,8 @@ public class Receptor extends BroadcastReceiver {
     }
 
     private static void alarma(Context ctx, String accio, String id, LocalDateTime quan, long ara) {
-        if (quan == null || Magatzem.ms(quan) <= ara) return;
+        long t = quan == null ? 0 : Magatzem.ms(quan);
+        if (t <= ara) return;
         // Com a Avisos.accio, la URI separa els PendingIntent de cada entrada i acció.
         Intent i = new Intent(ctx, Receptor.class).setAction(accio)
                 .setData(Uri.parse("soci://" + accio + "/" + id))
@@ -127,10 +128,10 @@ public class Receptor extends BroadcastReceiver {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = ctx.getSystemService(AlarmManager.class);
         try {
-            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, Magatzem.ms(quan), pi);
+            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, t, pi);
         } catch (SecurityException senseExactes) {
             // Sense permís d'alarmes exactes, una d'aproximada.
-            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, Magatzem.ms(quan), pi);
+            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, t, pi);
         }
     }
 
