@@ -24,20 +24,18 @@ public class ReceptorTest extends Prova {
         return shadowOf(ctx.getSystemService(AlarmManager.class));
     }
 
-    /** L'intent que l'alarma d'aquesta acció i entrada dona al Receptor, o null. */
-    private Intent alarma(String accio, String id) {
+    /** L'alarma programada per a aquesta acció i entrada, o null. */
+    private ShadowAlarmManager.ScheduledAlarm programada(String accio, String id) {
         for (ShadowAlarmManager.ScheduledAlarm a : alarmes().getScheduledAlarms()) {
             Intent i = shadowOf(a.operation).getSavedIntent();
-            if (accio.equals(i.getAction()) && id.equals(i.getStringExtra("id"))) return i;
+            if (accio.equals(i.getAction()) && id.equals(i.getStringExtra("id"))) return a;
         }
         return null;
     }
 
-    private long hora(String accio, String id) {
-        for (ShadowAlarmManager.ScheduledAlarm a : alarmes().getScheduledAlarms()) {
-            if (shadowOf(a.operation).getSavedIntent() == alarma(accio, id)) return a.triggerAtTime;
-        }
-        return -1;
+    /** L'intent que aquesta alarma dona al Receptor. */
+    private Intent alarma(String accio, String id) {
+        return shadowOf(programada(accio, id).operation).getSavedIntent();
     }
 
     /** Prem el botó d'una notificació, com ho fa el sistema. */
@@ -50,8 +48,8 @@ public class ReceptorTest extends Prova {
         desa("{entrades:[{id:'a', text:'Pastilla', frase:'Prens la pastilla?', quan:'" + en(30)
                 + "', previa:'" + en(10) + "'}]}");
         Receptor.programa(ctx);
-        assertEquals(Magatzem.ms(Magatzem.data(en(30))), hora(Receptor.AVIS, "a"));
-        assertEquals(Magatzem.ms(Magatzem.data(en(10))), hora(Receptor.PREVIA, "a"));
+        assertEquals(Magatzem.ms(Magatzem.data(en(30))), programada(Receptor.AVIS, "a").triggerAtTime);
+        assertEquals(Magatzem.ms(Magatzem.data(en(10))), programada(Receptor.PREVIA, "a").triggerAtTime);
 
         new Receptor().onReceive(ctx, alarma(Receptor.AVIS, "a"));
         Notification n = notificacio("a");
@@ -87,7 +85,7 @@ public class ReceptorTest extends Prova {
         assertEquals(en(24 * 60 - 60), entrada("s").getString("quan"));
         prem("p", 1);
         assertEquals(en(10), entrada("p").getString("quan"));
-        assertEquals(Magatzem.ms(Magatzem.data(en(10))), hora(Receptor.AVIS, "p"));
+        assertEquals(Magatzem.ms(Magatzem.data(en(10))), programada(Receptor.AVIS, "p").triggerAtTime);
 
         Receptor.aplica(ctx, Avisos.DEMA, "d", 0);
         assertEquals(Magatzem.text(LocalDate.now().plusDays(1).atTime(9, 30)), entrada("d").getString("quan"));
@@ -104,12 +102,12 @@ public class ReceptorTest extends Prova {
         assertEquals(abans, Magatzem.llegeixText(ctx));
 
         Receptor.programa(ctx);
-        assertNull(alarma(Receptor.AVIS, "f"));
-        assertNull(alarma(Receptor.AVIS, "v"));
-        assertNull(alarma(Receptor.PREVIA, "v"));
+        assertNull(programada(Receptor.AVIS, "f"));
+        assertNull(programada(Receptor.AVIS, "v"));
+        assertNull(programada(Receptor.PREVIA, "v"));
         LocalDateTime vuit = LocalDate.now().atTime(8, 0);
         if (!vuit.isAfter(LocalDateTime.now())) vuit = vuit.plusDays(1);
-        assertEquals(Magatzem.ms(vuit), hora(Receptor.RESUM, ""));
+        assertEquals(Magatzem.ms(vuit), programada(Receptor.RESUM, "").triggerAtTime);
     }
 
     @Test
