@@ -4,7 +4,10 @@ package org.vosk;
 
 import java.io.IOException;
 
-public class Recognizer {
+public class Recognizer implements AutoCloseable {
 
     public Recognizer(Model model, float sampleRate) throws IOException { }
+
+    @Override
+    public void close() { }
 }

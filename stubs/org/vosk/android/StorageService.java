@@ -1,9 +1,12 @@
 // Stand-in for the Vosk Android library's StorageService (not served by any registry here):
-// unpack really copies an asset folder into the app's files and hands a Model of it on.
+// unpack really copies an asset folder into the app's files and hands a Model of it on, later, on
+// the main thread, as the library's callbacks arrive.
 package org.vosk.android;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,12 +24,14 @@ public class StorageService {
 
     public static void unpack(Context context, String sourcePath, String targetPath,
                               Callback<Model> completeCallback, Callback<IOException> errorCallback) {
+        Handler principal = new Handler(Looper.getMainLooper());
         try {
             File desti = new File(context.getFilesDir(), targetPath);
             copia(context.getAssets(), sourcePath, desti);
-            completeCallback.onComplete(new Model(desti.getAbsolutePath()));
+            Model model = new Model(desti.getAbsolutePath());
+            principal.post(() -> completeCallback.onComplete(model));
         } catch (IOException error) {
-            errorCallback.onComplete(error);
+            principal.post(() -> errorCallback.onComplete(error));
         }
     }
 

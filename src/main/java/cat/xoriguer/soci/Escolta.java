@@ -65,6 +65,7 @@ public class Escolta extends Service implements RecognitionListener {
     private static volatile boolean bombolla;
 
     private Model model;
+    private Recognizer reconeixedor;
     private SpeechService speechService;
     private Set<String> noms = new HashSet<>();
     private boolean pausat;
@@ -144,9 +145,10 @@ public class Escolta extends Service implements RecognitionListener {
         llegeixNoms();
         // Unpacks the bundled model-ca into the model folder and starts listening from the
         // callback. If unpacking fails the service stops. The bubble is shown meanwhile, without
-        // waiting for the model.
+        // waiting for the model. A model that arrives after onDestroy is closed and starts nothing.
         StorageService.unpack(this, "model-ca", "model",
                 m -> {
+                    if (actual != this) { m.close(); return; }
                     model = m;
                     carregat = true;
                     comenca();
@@ -223,8 +225,8 @@ public class Escolta extends Service implements RecognitionListener {
         aturaReconeixement();
         try {
             // Recognizer and SpeechService must share the same 16000 Hz sample rate.
-            Recognizer rec = new Recognizer(model, 16000.0f);
-            speechService = new SpeechService(rec, 16000.0f);
+            reconeixedor = new Recognizer(model, 16000.0f);
+            speechService = new SpeechService(reconeixedor, 16000.0f);
             speechService.startListening(this);
         } catch (Exception error) {
             // Es torna a provar d'aquí a 5 s.
@@ -239,6 +241,11 @@ public class Escolta extends Service implements RecognitionListener {
                 speechService.shutdown();
             } catch (Exception ignorat) {}
             speechService = null;
+        }
+        // The recognizer holds native memory, so it is closed too, once nothing listens with it.
+        if (reconeixedor != null) {
+            try { reconeixedor.close(); } catch (Exception ignorat) {}
+            reconeixedor = null;
         }
     }
 

@@ -8,12 +8,18 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
+import org.vosk.Model;
+import org.vosk.Recognizer;
 
 /** «Hey soci»: de l'app al servei, del nom sentit a l'app, i el botó Atura. */
 public class EscoltaTest extends Prova {
@@ -44,5 +50,41 @@ public class EscoltaTest extends Prova {
         assertEquals(Escolta.class.getName(), app.getNextStoppedService().getComponent().getClassName());
         c.destroy();
         assertFalse(Escolta.enMarxa());
+    }
+
+    /** Compta els reconeixedors creats i encara no tancats. */
+    @Implements(Recognizer.class)
+    public static class ShadowRecognizer {
+        static int oberts;
+
+        @Implementation
+        protected void __constructor__(Model model, float sampleRate) { oberts++; }
+
+        @Implementation
+        protected void close() { oberts--; }
+    }
+
+    @Test
+    @Config(shadows = ShadowRecognizer.class)
+    public void elReconeixedorEsTancaEnReprendreIEnAturar() {
+        ShadowRecognizer.oberts = 0;
+        ServiceController<Escolta> c = Robolectric.buildService(Escolta.class).create();
+        Escolta.pausa(ctx);
+        shadowOf(Looper.getMainLooper()).idle();
+        Escolta.repren(ctx);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        c.get().onError(new Exception());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(1, ShadowRecognizer.oberts);
+        c.destroy();
+        assertEquals(0, ShadowRecognizer.oberts);
+
+        // Aturat abans que el model arribi: en arribar, ja no s'escolta.
+        Escolta d = Robolectric.buildService(Escolta.class).get();
+        d.onCreate();
+        d.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ShadowRecognizer.oberts);
+        assertFalse(Escolta.llest());
     }
 }
