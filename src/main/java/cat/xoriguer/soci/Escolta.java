@@ -332,7 +332,7 @@ public class Escolta extends Service implements RecognitionListener {
             return;
         }
         Intent a = new Intent(this, MainActivity.class)
-                .setAction("cat.xoriguer.soci.ESCOLTA")
+                .setAction(MainActivity.ESCOLTA)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         try {
             startActivity(a);
@@ -463,7 +463,7 @@ public class Escolta extends Service implements RecognitionListener {
                             // Sense arrossegar, era un toc: parla, que t'escolte.
                             posaPausa(true);
                             startActivity(new Intent(this, MainActivity.class)
-                                    .setAction("cat.xoriguer.soci.ESCOLTA")
+                                    .setAction(MainActivity.ESCOLTA)
                                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         }
                         return true;

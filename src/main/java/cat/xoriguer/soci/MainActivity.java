@@ -39,7 +39,7 @@ public class MainActivity extends BridgeActivity {
             // Demana a la web que comenci a escoltar
             intent.setAction(Intent.ACTION_MAIN);
             SociPlugin.demanaEscolta();
-        } else if ("cat.xoriguer.soci.HEY".equals(a)) {
+        } else if (Escolta.HEY.equals(a)) {
             // Each branch resets the action to MAIN, so a later pass over the same intent, e.g. on
             // recreation, does nothing.
             intent.setAction(Intent.ACTION_MAIN);

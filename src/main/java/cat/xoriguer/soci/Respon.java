@@ -371,17 +371,17 @@ public class Respon extends Activity {
         String dit;
         switch (tipus) {
             case FET:
-                Receptor.aplica(this, "cat.xoriguer.soci.FET", idRespon, 0);
+                Receptor.aplica(this, Avisos.FET, idRespon, 0);
                 dit = Magatzem.t(dades, "respFet", "Fet!");
                 break;
             case DEMA:
-                Receptor.aplica(this, "cat.xoriguer.soci.DEMA", idRespon, 0);
+                Receptor.aplica(this, Avisos.DEMA, idRespon, 0);
                 dit = Magatzem.t(dades, "respDema", "D'acord, t'ho recordo demà.");
                 break;
             // Covers POSPOSA, both from the +10 button and from voice with the parsed minutes;
             // "{n}" in the translated text becomes that number.
             default:
-                Receptor.aplica(this, "cat.xoriguer.soci.POSPOSA", idRespon, minuts);
+                Receptor.aplica(this, Avisos.POSPOSA, idRespon, minuts);
                 dit = Magatzem.t(dades, "respPosposa",
                         "D'acord, d'aquí {n} minuts.").replace("{n}", String.valueOf(minuts));
                 break;
