@@ -131,7 +131,7 @@ public class Escolta extends Service implements RecognitionListener {
         super.onCreate();
         actual = this;
         // The microphone type is passed from API 30; below that it is 0.
-        int tipus = Build.VERSION.SDK_INT >= 30
+        int tipus = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0;
         try {
             // startForegroundService requires startForeground to follow promptly, so this comes
@@ -417,11 +417,12 @@ public class Escolta extends Service implements RecognitionListener {
             v.setAlpha(0.85f);
             ImageView micro = new ImageView(this);
             micro.setImageResource(R.drawable.giny_mic_icona);
-            FrameLayout.LayoutParams pm = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams pm = new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             pm.setMargins(marge, marge, marge, marge);
             v.addView(micro, pm);
             // TYPE_PHONE is used below API 26.
-            int tabla = Build.VERSION.SDK_INT >= 26
+            int tabla = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                     : WindowManager.LayoutParams.TYPE_PHONE;
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams(

@@ -43,7 +43,7 @@ final class Llocs {
     static boolean permisSempre(Context c) {
         // Before API 29, background access comes with the foreground permission, so fine location
         // alone is enough.
-        if (Build.VERSION.SDK_INT < 29) return permis(c);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return permis(c);
         return permis(c) && ContextCompat.checkSelfPermission(c,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
@@ -62,7 +62,7 @@ final class Llocs {
         int f = PendingIntent.FLAG_UPDATE_CURRENT;
         // Geofencing adds the event to this intent, so from API 31 it must be mutable. Request
         // code 31 with FLAG_UPDATE_CURRENT keeps a single PendingIntent.
-        if (Build.VERSION.SDK_INT >= 31) f |= PendingIntent.FLAG_MUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) f |= PendingIntent.FLAG_MUTABLE;
         return PendingIntent.getBroadcast(c, 31,
                 new Intent(c, LlocReceptor.class).setAction(ACCIO), f);
     }

@@ -25,7 +25,7 @@ final class Parla {
                 Magatzem.llengua(dades));
         // Negative values mean the language is missing or unsupported; in that case the
         // engine's default language is kept.
-        if (tts.isLanguageAvailable(loc) >= 0) tts.setLanguage(loc);
+        if (tts.isLanguageAvailable(loc) >= TextToSpeech.LANG_AVAILABLE) tts.setLanguage(loc);
         JSONObject a = dades.optJSONObject("ajustos");
         tts.setSpeechRate((float) (a != null
                 ? a.optDouble("velocitat", 1.0) : 1.0));

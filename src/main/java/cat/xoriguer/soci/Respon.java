@@ -153,7 +153,7 @@ public class Respon extends Activity {
     /** Pot aquesta app encendre la pantalla damunt del bloqueig? */
     static boolean potPantallaCompleta(Context ctx) {
         // Before API 34 full-screen intents need no runtime grant.
-        if (Build.VERSION.SDK_INT < 34) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         return nm != null && nm.canUseFullScreenIntent();
     }
@@ -186,7 +186,7 @@ public class Respon extends Activity {
         super.onCreate(savedInstanceState);
         // setShowWhenLocked and setTurnScreenOn exist from API 27; older versions use the window
         // flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
