@@ -435,7 +435,6 @@ public class Escolta extends Service implements RecognitionListener {
             lp.x = (int) (4 * dens);
             // The saved drag position, or 220 dp from the top by default.
             lp.y = Magatzem.prefs(this).getInt("bombollaY", (int) (220 * dens));
-            final WindowManager.LayoutParams flp = lp;
             float[] arrossegament = new float[2]; // y del dit i y de la bombolla en tocar
             boolean[] mogut = {false};
             v.setOnTouchListener((view, ev) -> {
@@ -444,7 +443,7 @@ public class Escolta extends Service implements RecognitionListener {
                     // coming here.
                     case MotionEvent.ACTION_DOWN:
                         arrossegament[0] = ev.getRawY();
-                        arrossegament[1] = flp.y;
+                        arrossegament[1] = lp.y;
                         mogut[0] = false;
                         return true;
                     case MotionEvent.ACTION_MOVE:
@@ -453,13 +452,13 @@ public class Escolta extends Service implements RecognitionListener {
                         // a drag until release. y is clamped only at the top, at 0.
                         if (Math.abs(dy) > 10 * dens) mogut[0] = true;
                         if (mogut[0]) {
-                            flp.y = (int) Math.max(0, arrossegament[1] + dy);
-                            wm.updateViewLayout(v, flp);
+                            lp.y = (int) Math.max(0, arrossegament[1] + dy);
+                            wm.updateViewLayout(v, lp);
                         }
                         return true;
                     case MotionEvent.ACTION_UP:
                         if (mogut[0]) {
-                            Magatzem.prefs(this).edit().putInt("bombollaY", flp.y).apply();
+                            Magatzem.prefs(this).edit().putInt("bombollaY", lp.y).apply();
                         } else {
                             // Sense arrossegar, era un toc: parla, que t'escolte.
                             posaPausa(true);

@@ -272,8 +272,7 @@ public class Respon extends Activity {
         // Replaces any action still waiting, so with QUEUE_FLUSH only the latest utterance's
         // follow-up ever runs.
         despresTts = despres;
-        android.os.Bundle p = new android.os.Bundle();
-        tts.speak(text, TextToSpeech.QUEUE_FLUSH, p, "respon");
+        tts.speak(text, TextToSpeech.QUEUE_FLUSH, new Bundle(), "respon");
     }
 
     /** Escolta la resposta de veu fins que la reconeix o s'acaba el temps. */
