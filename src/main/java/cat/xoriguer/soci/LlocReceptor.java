@@ -40,7 +40,7 @@ public class LlocReceptor extends BroadcastReceiver {
         JSONObject ajustos = d.optJSONObject("ajustos");
         // Place reminders without a gesture default to on when the settings or the key are
         // missing.
-        boolean somia = ajustos == null || ajustos.optBoolean("avisLlocs", true);
+        boolean avisLlocs = ajustos == null || ajustos.optBoolean("avisLlocs", true);
         if (llocs == null || entrades == null) return;
 
         long ara = System.currentTimeMillis();
@@ -72,7 +72,7 @@ public class LlocReceptor extends BroadcastReceiver {
                 // Fires when "is sortir" differs from "arrived": a sortir gesture fires on
                 // leaving, any other gesture on arriving.
                 if (on != null) toca = "sortir".equals(on.optString("t")) != arribada;
-                else toca = arribada && somia && e.optBoolean("llistaOberta");
+                else toca = arribada && avisLlocs && e.optBoolean("llistaOberta");
                 if (!toca) continue;
 
                 // Per entry, a transition within 30 minutes of the last notice stays silent, e.g.

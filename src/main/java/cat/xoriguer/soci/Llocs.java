@@ -71,7 +71,7 @@ final class Llocs {
     static int vigila(JSONObject d, String clau) {
         JSONArray es = d.optJSONArray("entrades");
         JSONObject ajustos = d.optJSONObject("ajustos");
-        boolean somia = ajustos == null || ajustos.optBoolean("avisLlocs", true);
+        boolean avisLlocs = ajustos == null || ajustos.optBoolean("avisLlocs", true);
         // Bitmask over the place's open entries: a sortir entry plus a gestureless one with the
         // list open give 1|2 = 3. A result of 0 means do not watch.
         int m = 0;
@@ -81,7 +81,7 @@ final class Llocs {
             if (e == null || e.optBoolean("fet") || !clau.equals(e.optString("llocClau"))) continue;
             JSONObject on = e.optJSONObject("on");
             if (on != null) m |= ("sortir".equals(on.optString("t")) ? 2 : 1);
-            else if (somia && e.optBoolean("llistaOberta")) m |= 1;
+            else if (avisLlocs && e.optBoolean("llistaOberta")) m |= 1;
         }
         return m;
     }
