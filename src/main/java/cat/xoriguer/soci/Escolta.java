@@ -410,7 +410,7 @@ public class Escolta extends Service implements RecognitionListener {
             WindowManager wm = getSystemService(WindowManager.class);
             float dens = getResources().getDisplayMetrics().density;
             // Cercle amb la icona del micro al mig.
-            int pales = (int) (44 * dens);
+            int mida = (int) (44 * dens);
             int marge = (int) (10 * dens);
             FrameLayout v = new FrameLayout(this);
             v.setBackgroundResource(R.drawable.giny_cercle);
@@ -422,11 +422,11 @@ public class Escolta extends Service implements RecognitionListener {
             pm.setMargins(marge, marge, marge, marge);
             v.addView(micro, pm);
             // TYPE_PHONE is used below API 26.
-            int tabla = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+            int tipusFinestra = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                     : WindowManager.LayoutParams.TYPE_PHONE;
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
-                    pales, pales, tabla,
+                    mida, mida, tipusFinestra,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                             | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                     PixelFormat.TRANSLUCENT);
