@@ -86,24 +86,24 @@ public class Giny extends AppWidgetProvider {
                 if (quan == null || q.isBefore(quan)) { quan = q; millor = e; }
             }
         }
-        String emoji = Magatzem.t(d, "apunta", "Apunta");
+        String titol = Magatzem.t(d, "apunta", "Apunta");
         if (millor == null) {
-            return new String[]{emoji, Magatzem.t(d, "res", "Res pendent")};
+            return new String[]{titol, Magatzem.t(d, "res", "Res pendent")};
         }
         Locale loc = Locale.forLanguageTag(Magatzem.llengua(d));
-        LocalDate jQ = quan.toLocalDate();
+        LocalDate dia = quan.toLocalDate();
         LocalDate avui = LocalDate.now();
         String part;
         // Today shows only the time, e.g. "09:30"; tomorrow shows "Demà 09:30"; 2 to 6 days ahead,
         // the short weekday; from 7 days on, the day and short month.
-        if (jQ.equals(avui)) part = "";
-        else if (jQ.equals(avui.plusDays(1))) {
+        if (dia.equals(avui)) part = "";
+        else if (dia.equals(avui.plusDays(1))) {
             part = Magatzem.t(d, "dema", "Demà") + " ";
-        } else if (jQ.isBefore(avui.plusDays(7))) {
-            part = jQ.getDayOfWeek().getDisplayName(TextStyle.SHORT, loc) + " ";
+        } else if (dia.isBefore(avui.plusDays(7))) {
+            part = dia.getDayOfWeek().getDisplayName(TextStyle.SHORT, loc) + " ";
         } else {
             DateTimeFormatter f = DateTimeFormatter.ofPattern("d MMM", loc);
-            part = jQ.format(f) + " ";
+            part = dia.format(f) + " ";
         }
         part += String.format(loc, "%02d:%02d", quan.getHour(), quan.getMinute());
         String text = millor.optString("text", "");
