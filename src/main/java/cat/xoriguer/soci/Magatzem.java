@@ -3,6 +3,13 @@ package cat.xoriguer.soci;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -81,45 +88,45 @@ final class Magatzem {
     }
 
     // Format ISO sense segons.
-    private static final java.time.format.DateTimeFormatter ISO =
-            java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm");
+    private static final DateTimeFormatter ISO =
+            DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm");
 
     /** Llegeix una data ISO (els segons, si n'hi ha, s'ignoren) com a data local. */
-    static java.time.LocalDateTime data(String s) {
+    static LocalDateTime data(String s) {
         // Needs at least "yyyy-MM-ddTHH:mm" (16 characters). Only those are parsed, so seconds or
         // a zone suffix are dropped. The literal "null" counts as no date.
         if (s == null || s.length() < 16 || "null".equals(s)) return null;
         try {
-            return java.time.LocalDateTime.parse(s.substring(0, 16), ISO);
+            return LocalDateTime.parse(s.substring(0, 16), ISO);
         } catch (Exception e) {
             return null;
         }
     }
 
-    static String text(java.time.LocalDateTime d) {
+    static String text(LocalDateTime d) {
         return d.format(ISO);
     }
 
-    static long ms(java.time.LocalDateTime d) {
+    static long ms(LocalDateTime d) {
         // Uses the device zone. In a DST gap the time shifts forward; in an overlap the earlier
         // offset is used.
-        return d.atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+        return d.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
-    static java.time.LocalDateTime deMs(long ms) {
-        return java.time.LocalDateTime.ofInstant(
-                java.time.Instant.ofEpochMilli(ms), java.time.ZoneId.systemDefault());
+    static LocalDateTime deMs(long ms) {
+        return LocalDateTime.ofInstant(
+                Instant.ofEpochMilli(ms), ZoneId.systemDefault());
     }
 
     /** "09:30" → LocalTime, amb retrocés. */
-    static java.time.LocalTime hora(String s, int horaDef, int minDef) {
+    static LocalTime hora(String s, int horaDef, int minDef) {
         try {
             String[] p = s.split(":");
             // Null, "9" without minutes, non-numbers or out-of-range values all fall back to the
             // defaults.
-            return java.time.LocalTime.of(Integer.parseInt(p[0]), Integer.parseInt(p[1]));
+            return LocalTime.of(Integer.parseInt(p[0]), Integer.parseInt(p[1]));
         } catch (Exception e) {
-            return java.time.LocalTime.of(horaDef, minDef);
+            return LocalTime.of(horaDef, minDef);
         }
     }
 
@@ -127,7 +134,7 @@ final class Magatzem {
      * Avança un moment segons el tipus de repetició: "dia", "setmana",
      * "mes" (ordinal opcional) i "any".
      */
-    static java.time.LocalDateTime seguent(JSONObject r, java.time.LocalDateTime d) {
+    static LocalDateTime seguent(JSONObject r, LocalDateTime d) {
         if (r == null || d == null) return null;
         String t = r.optString("t");
         // An n below 1 is treated as 1.
@@ -145,7 +152,7 @@ final class Magatzem {
                 // Days are ISO, 1 Monday to 7 Sunday. From a Friday with dies [1,3] this returns
                 // the next Monday; with only invalid values it falls back to one week.
                 for (int k = 1; k <= 7; k++) {
-                    java.time.LocalDateTime c = d.plusDays(k);
+                    LocalDateTime c = d.plusDays(k);
                     int dia = c.getDayOfWeek().getValue();
                     for (int i = 0; i < dies.length(); i++) {
                         if (dies.optInt(i) == dia) return c;
@@ -157,22 +164,22 @@ final class Magatzem {
                 int nth = r.optInt("nth", 0);
                 if (nth != 0) {
                     int dsem = r.optInt("dsem", 1);
-                    java.time.LocalDate ref = d.toLocalDate().withDayOfMonth(1);
+                    LocalDate ref = d.toLocalDate().withDayOfMonth(1);
                     // A fifth weekday is missing in many months, so up to 24 months are tried
                     // before returning null. It steps one month at a time whatever n is.
                     for (int i = 0; i < 24; i++) {
                         ref = ref.plusMonths(1);
-                        java.time.LocalDate c = nthDia(ref, nth, dsem);
-                        if (c != null) return java.time.LocalDateTime.of(c, d.toLocalTime());
+                        LocalDate c = nthDia(ref, nth, dsem);
+                        if (c != null) return LocalDateTime.of(c, d.toLocalTime());
                     }
                     return null;
                 }
                 // The day comes from dia, or else from d, and is clamped to the month length: 31
                 // in February gives the 28th or 29th.
                 int dia = r.optInt("dia", d.getDayOfMonth());
-                java.time.LocalDate ref = d.toLocalDate().withDayOfMonth(1).plusMonths(n);
+                LocalDate ref = d.toLocalDate().withDayOfMonth(1).plusMonths(n);
                 int last = ref.lengthOfMonth();
-                return java.time.LocalDateTime.of(ref.withDayOfMonth(Math.min(dia, last)), d.toLocalTime());
+                return LocalDateTime.of(ref.withDayOfMonth(Math.min(dia, last)), d.toLocalTime());
             }
             default:
                 return null;
@@ -180,8 +187,8 @@ final class Magatzem {
     }
 
     /** N-èsim dia de la setmana dsem (1..7 dilluns..diumenge), o l'últim si n <= 0, dins del mes de d. */
-    static java.time.LocalDate nthDia(java.time.LocalDate d, int n, int dsem) {
-        java.time.LocalDate p = d.withDayOfMonth(1);
+    static LocalDate nthDia(LocalDate d, int n, int dsem) {
+        LocalDate p = d.withDayOfMonth(1);
         if (n > 0) {
             int dow = p.getDayOfWeek().getValue();
             // Example: the month starts on a Wednesday (3), Monday (1) is wanted and n = 2:
@@ -190,16 +197,16 @@ final class Magatzem {
             if (offset > p.lengthOfMonth()) return null;
             return p.withDayOfMonth(offset);
         }
-        java.time.LocalDate ult = p.withDayOfMonth(p.lengthOfMonth());
+        LocalDate ult = p.withDayOfMonth(p.lengthOfMonth());
         int dow = ult.getDayOfWeek().getValue();
         // If the last day is a Friday (5) and Monday is wanted: (5-1+7)%7 = 4 days back.
         return ult.minusDays((dow - dsem + 7) % 7);
     }
 
     /** Passa la fitxa al pròxim esdeveniment futur segons la seva repetició. */
-    static boolean avancaRepeticio(JSONObject e, java.time.LocalDateTime ara) {
+    static boolean avancaRepeticio(JSONObject e, LocalDateTime ara) {
         JSONObject r = e.optJSONObject("rep");
-        java.time.LocalDateTime d = data(e.optString("quan", null));
+        LocalDateTime d = data(e.optString("quan", null));
         // Returns false with no repetition, no date, or a date still ahead.
         if (r == null || d == null || d.isAfter(ara)) return false;
         // At most 2000 steps. A larger gap can leave the saved date in the past, and true is still

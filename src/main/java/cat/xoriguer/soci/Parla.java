@@ -6,6 +6,8 @@ import android.media.AudioAttributes;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 /** La veu del Soci, en la llengua i a la velocitat dels ajustos. */
@@ -21,7 +23,7 @@ final class Parla {
 
     /** Posa al motor la llengua, la velocitat i l'ús d'àudio dels ajustos. */
     static void prepara(TextToSpeech tts, JSONObject dades) {
-        java.util.Locale loc = java.util.Locale.forLanguageTag(
+        Locale loc = Locale.forLanguageTag(
                 Magatzem.llengua(dades));
         // Negative values mean the language is missing or unsupported; in that case the
         // engine's default language is kept.

@@ -1,5 +1,6 @@
 package cat.xoriguer.soci;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.KeyguardManager;
 import android.app.NotificationManager;
@@ -24,6 +25,9 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import java.text.Normalizer;
+import java.util.ArrayList;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -137,7 +141,7 @@ public class Respon extends Activity {
     static boolean potEscoltar(Context ctx, JSONObject dades) {
         JSONObject a = dades.optJSONObject("ajustos");
         if (a != null && !a.optBoolean("responVeu", true)) return false;
-        return ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.RECORD_AUDIO)
+        return ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED
                 && SpeechRecognizer.isRecognitionAvailable(ctx);
     }
@@ -280,7 +284,7 @@ public class Respon extends Activity {
         // escolta can arrive through a TTS callback after finish has been called; nothing is
         // started then.
         if (isFinishing()) return;
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED
                 || !SpeechRecognizer.isRecognitionAvailable(this)) {
             // Sense reconeixement de veu queden els botons.
@@ -317,7 +321,7 @@ public class Respon extends Activity {
 
             @Override
             public void onResults(Bundle resultats) {
-                java.util.ArrayList<String> hip = resultats.getStringArrayList(
+                ArrayList<String> hip = resultats.getStringArrayList(
                         SpeechRecognizer.RESULTS_RECOGNITION);
                 if (hip == null) { noEntes(); return; }
                 // Up to 3 hypotheses arrive in the recognizer's order; the first one that yields
@@ -413,8 +417,8 @@ public class Respon extends Activity {
         // Lowercasing, then NFD and dropping combining marks, turns "demà" into "dema" and
         // "mañana" into "manana", as the patterns expect; the curly apostrophe becomes a straight
         // one so "c’est fait" matches.
-        String h = java.text.Normalizer.normalize(hipotesi.toLowerCase(java.util.Locale.ROOT),
-                        java.text.Normalizer.Form.NFD)
+        String h = Normalizer.normalize(hipotesi.toLowerCase(Locale.ROOT),
+                        Normalizer.Form.NFD)
                 .replaceAll("\\p{M}", "").replace('’', '\'');
 
         // Tomorrow wins over everything, so "what, tomorrow?" is read as DEMA rather than
