@@ -19,11 +19,11 @@ import org.json.JSONObject;
  */
 final class Avisos {
 
+    static final String CANAL = "recordatoris";
+    static final String CANAL_RESUM = "resum";
     /**
      * Action strings for Receptor; each also appears in the data URI built by accio.
      */
-    static final String CANAL = "recordatoris";
-    static final String CANAL_RESUM = "resum";
     static final String FET = "cat.xoriguer.soci.FET";
     static final String POSPOSA = "cat.xoriguer.soci.POSPOSA";
     static final String DEMA = "cat.xoriguer.soci.DEMA";
